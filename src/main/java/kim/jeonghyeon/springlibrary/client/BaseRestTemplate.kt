@@ -26,18 +26,17 @@ class BaseRestTemplate<T> (
     private var header: HttpHeaders? = null
 ) : RestTemplate() {
     companion object {
-        private inline fun <reified T> parse(
+        inline fun <reified T> parse(
             urlString: String,
             query: Map<String, Any?> = mapOf(),
             authInterceptor: BasicAuthInterceptor? = null,
             header: HttpHeaders? = null
         ): BaseRestTemplate<T> {
-            // Port, query string and fragment of urlString are not carried over, only protocol,
-            // host and path.
+            // Query string and fragment of urlString are not carried over: the query map is the query.
             val url = URL(urlString)
             return BaseRestTemplate(
                 scheme = url.protocol,
-                host = url.host,
+                host = if (url.port == -1) url.host else "${url.host}:${url.port}",
                 path = url.path,
                 responseClass = T::class.java,
                 query = query,
