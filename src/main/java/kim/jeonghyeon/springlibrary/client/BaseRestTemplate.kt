@@ -59,9 +59,7 @@ class BaseRestTemplate<T> (
         // pathVariables fill "{name}" placeholders in path by position, so their count and order
         // must match the path.
         val uriComponents = builder.buildAndExpand(*pathVariables)
-        if (authInterceptor != null) {
-            // The interceptor is appended on every call, so repeated calls stack duplicate
-            // interceptors on this template.
+        if (authInterceptor != null && authInterceptor !in this.interceptors) {
             this.interceptors.add(authInterceptor)
         }
         
@@ -77,7 +75,7 @@ class BaseRestTemplate<T> (
         path?.let { builder.path(it) }
         
         val uriComponents = builder.buildAndExpand(*pathVariables)
-        if (authInterceptor != null) {
+        if (authInterceptor != null && authInterceptor !in this.interceptors) {
             this.interceptors.add(authInterceptor)
         }
 
