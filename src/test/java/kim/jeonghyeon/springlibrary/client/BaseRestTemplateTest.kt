@@ -25,15 +25,18 @@ class BaseRestTemplateTest {
 
     private fun serve(template: BaseRestTemplate<*>) = MockRestServiceServer.bindTo(template).build()
 
-    @Test
-    fun getBuildsUriAndParsesReply() {
-        val template = BaseRestTemplate(host = "example.com", path = "/users/{id}", pathVariables = arrayOf("7"),
-            responseClass = Map::class.java, query = mapOf("q" to "a b", "flag" to null))
+    private fun assertGetsJsonReplyFrom(url: String, template: BaseRestTemplate<*>) {
         val server = serve(template)
-        server.expect(requestTo("http://example.com/users/7?q=a%20b&flag"))
-            .andRespond(withSuccess(reply, MediaType.APPLICATION_JSON))
+        server.expect(requestTo(url)).andRespond(withSuccess(reply, MediaType.APPLICATION_JSON))
         assertEquals(mapOf("ok" to true), template.get())
         server.verify()
+    }
+
+    @Test
+    fun getBuildsUriAndParsesReply() {
+        assertGetsJsonReplyFrom("http://example.com/users/7?q=a%20b&flag", BaseRestTemplate(host = "example.com",
+            path = "/users/{id}", pathVariables = arrayOf("7"), responseClass = Map::class.java,
+            query = mapOf("q" to "a b", "flag" to null)))
     }
 
     @Test
@@ -73,12 +76,8 @@ class BaseRestTemplateTest {
 
     @Test
     fun parseKeepsPortAndUsesQueryMap() {
-        val template = BaseRestTemplate.parse<Map<*, *>>("http://example.com:8080/items?x=1#top", query = mapOf("y" to 2))
-        val server = serve(template)
-        server.expect(requestTo("http://example.com:8080/items?y=2"))
-            .andRespond(withSuccess(reply, MediaType.APPLICATION_JSON))
-        assertEquals(mapOf("ok" to true), template.get())
-        server.verify()
+        assertGetsJsonReplyFrom("http://example.com:8080/items?y=2",
+            BaseRestTemplate.parse<Map<*, *>>("http://example.com:8080/items?x=1#top", query = mapOf("y" to 2)))
     }
 
     @Test
