@@ -81,7 +81,7 @@ class BaseRestTemplate<T> (
 
         // The query map is sent as the request body here, not in the URL; a null query throws
         // before any request is made.
-        val request = query!!.let { if (this.header == null) HttpEntity<Any?>(query) else HttpEntity(query, header) }
+        val request = query!!.let { if (this.header == null) HttpEntity<Any?>(it) else HttpEntity(it, header) }
         val uri = uriComponents.toUriString()
         log("[URI]$uri")
         return this.postForObject(uri, request, responseClass)
